@@ -1089,6 +1089,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        mgr.setNSDefaultValue("fb_option_invitedFiriendsNum", obj.toString());
 
     }
     /**

@@ -1,0 +1,5 @@
+package com.evsara.snsutils;
+
+public interface SNSFBFriendListListener {
+    void onSendButtonClicked(String[] ids, Object userobj);
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Facebook Android SDK's GameRequestContent: a game request's recipients, data
+// and message.
+package com.facebook.share.model;
+
+import android.os.Bundle;
+
+public final class GameRequestContent implements ShareModel {
+    private final Bundle parameters;
+
+    private GameRequestContent(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
+    @Override
+    public Bundle getParameters() {
+        return parameters;
+    }
+
+    public static class Builder {
+        private final Bundle parameters = new Bundle();
+
+        public Builder setTo(String to) {
+            parameters.putString("to", to);
+            return this;
+        }
+
+        public Builder setData(String data) {
+            parameters.putString("data", data);
+            return this;
+        }
+
+        public Builder setMessage(String message) {
+            parameters.putString("message", message);
+            return this;
+        }
+
+        public GameRequestContent build() {
+            return new GameRequestContent(new Bundle(parameters));
+        }
+    }
+}

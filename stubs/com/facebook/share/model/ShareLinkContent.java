@@ -1,0 +1,47 @@
+// Stand-in for the Facebook Android SDK's ShareLinkContent: a link to share, with its title,
+// description and image.
+package com.facebook.share.model;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+public final class ShareLinkContent implements ShareModel {
+    private final Bundle parameters;
+
+    private ShareLinkContent(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
+    @Override
+    public Bundle getParameters() {
+        return parameters;
+    }
+
+    public static class Builder {
+        private final Bundle parameters = new Bundle();
+
+        public Builder setContentTitle(String title) {
+            parameters.putString("title", title);
+            return this;
+        }
+
+        public Builder setContentDescription(String description) {
+            parameters.putString("description", description);
+            return this;
+        }
+
+        public Builder setContentUrl(Uri url) {
+            parameters.putString("link", String.valueOf(url));
+            return this;
+        }
+
+        public Builder setImageUrl(Uri url) {
+            parameters.putString("picture", String.valueOf(url));
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return new ShareLinkContent(new Bundle(parameters));
+        }
+    }
+}
