@@ -4,16 +4,9 @@ package com.facebook.share.model;
 
 import android.os.Bundle;
 
-public final class GameRequestContent implements ShareModel {
-    private final Bundle parameters;
-
+public final class GameRequestContent extends ShareModel {
     private GameRequestContent(Bundle parameters) {
-        this.parameters = parameters;
-    }
-
-    @Override
-    public Bundle getParameters() {
-        return parameters;
+        super(parameters);
     }
 
     public static class Builder {
@@ -35,7 +28,7 @@ public final class GameRequestContent implements ShareModel {
         }
 
         public GameRequestContent build() {
-            return new GameRequestContent(new Bundle(parameters));
+            return new GameRequestContent(parameters);
         }
     }
 }

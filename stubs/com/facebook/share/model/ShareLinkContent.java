@@ -5,16 +5,9 @@ package com.facebook.share.model;
 import android.net.Uri;
 import android.os.Bundle;
 
-public final class ShareLinkContent implements ShareModel {
-    private final Bundle parameters;
-
+public final class ShareLinkContent extends ShareModel {
     private ShareLinkContent(Bundle parameters) {
-        this.parameters = parameters;
-    }
-
-    @Override
-    public Bundle getParameters() {
-        return parameters;
+        super(parameters);
     }
 
     public static class Builder {
@@ -41,7 +34,7 @@ public final class ShareLinkContent implements ShareModel {
         }
 
         public ShareLinkContent build() {
-            return new ShareLinkContent(new Bundle(parameters));
+            return new ShareLinkContent(parameters);
         }
     }
 }

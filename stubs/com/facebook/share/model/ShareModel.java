@@ -3,6 +3,14 @@ package com.facebook.share.model;
 
 import android.os.Bundle;
 
-public interface ShareModel {
-    Bundle getParameters();
+public abstract class ShareModel {
+    private final Bundle parameters;
+
+    ShareModel(Bundle parameters) {
+        this.parameters = new Bundle(parameters);
+    }
+
+    public Bundle getParameters() {
+        return parameters;
+    }
 }
