@@ -457,6 +457,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                 @Override
                 public void onFailure(Throwable throwable, String s) {
                     SNSConfigManager.getConfigManager().logErrorInfo("stat report failed, response:" + s);
+                    SNSGameHelper.getHelper().hideLoadingDialog();
                     final String friendsList = friendDic.toString();
 
                     if (notifyname != null){
@@ -700,6 +701,9 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                     for(int i = 0 ; i < jsonArray.size() ; i ++){
                         String val = jsonArray.get(i);
                         ary.put(val);
+                        if (notiryname.equals("fbGiftFriends")) {
+                            setSendMsgInterval(val, kFacebookReqTypeGift);
+                        }
                     }
                     String request = result.getRequestId();
                     try {
@@ -1081,6 +1085,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                 obj = new JSONObject(inviteNumStr);
             } catch (JSONException e) {
                 e.printStackTrace();
+                obj = new JSONObject();
             }
         }
 
@@ -1168,8 +1173,8 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                     ShareLinkContent linkContent = new ShareLinkContent.Builder()
                             .setContentTitle(title)
                             .setContentDescription(des)
-                            .setContentUrl(Uri.parse(link))
-                            .setImageUrl(Uri.parse(imgUrl))
+                            .setContentUrl(link != null ? Uri.parse(link) : null)
+                            .setImageUrl(imgUrl != null ? Uri.parse(imgUrl) : null)
                             .build();
                     shareDialog.show(linkContent);
                 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.evsara.apphelper.SNSGameHelper;
 import com.evsara.snsutils.SNSConfigManager;
 import com.evsara.snsutils.SNSFacebookHelper;
 import com.evsara.snsutils.SNSGameDataListener;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,9 @@ public class FBOperationHelperTest {
         assertEquals(0, helper.getInvitedNum());
         helper.setInvitedNum(3);
         assertEquals(3, helper.getInvitedNum());
+        mgr.setNSDefaultValue("fb_option_invitedFiriendsNum", "unreadable");
+        helper.setInvitedNum(4);
+        assertEquals(4, helper.getInvitedNum());
     }
 
     @Test
@@ -203,8 +208,10 @@ public class FBOperationHelperTest {
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
+        SNSGameHelper.getHelper().showLoadingDialog();
         server.stop();
         assertEquals(50, new JSONObject(next("fbInviteFriends")).getJSONArray("friendsList").length());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // An error on the first page sends nothing; a friends error gives an empty list.
         helper.getInviteFriends("fbInviteFriends");
@@ -220,6 +227,8 @@ public class FBOperationHelperTest {
         assertTrue(shown.getStringExtra("data").matches("gift_(coin|gem)"));
         shadowOf(activity).receiveResult(shown, Activity.RESULT_OK, new Intent().putExtra("request", "req1").putExtra("to", "u1,u2"));
         assertEquals("{\"to\":[\"u1\",\"u2\"],\"request\":\"req1\"}", next("fbGiftFriends"));
+        helper.getCanSendGiftFriends("fbCanGiftFriends");
+        assertEquals("{\"friendsList\":[{\"uid\":\"u3\",\"name\":\"Cy\"}]}", next("fbCanGiftFriends"));
     }
 
     @Test
@@ -251,5 +260,11 @@ public class FBOperationHelperTest {
         waitFor(() -> ShadowLog.getLogsForTag("SNSConfigManager").toString().contains("post_1"));
         assertEquals("I beat level 5", server.getData().getJSONArray("feed").getJSONObject(0).getString("description"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        AccessToken.setCurrentAccessToken(new AccessToken("token", Arrays.asList("user_friends")));
+        story.remove("link");
+        story.remove("picture");
+        helper.sendFacebookFeed(story);
+        assertEquals("Level 5", shadowOf(activity).getNextStartedActivity().getStringExtra("title"));
     }
 }
