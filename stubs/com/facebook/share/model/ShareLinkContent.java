@@ -24,12 +24,12 @@ public final class ShareLinkContent extends ShareModel {
         }
 
         public Builder setContentUrl(Uri url) {
-            parameters.putString("link", String.valueOf(url));
+            parameters.putString("link", url == null ? null : url.toString());
             return this;
         }
 
         public Builder setImageUrl(Uri url) {
-            parameters.putString("picture", String.valueOf(url));
+            parameters.putString("picture", url == null ? null : url.toString());
             return this;
         }
 
