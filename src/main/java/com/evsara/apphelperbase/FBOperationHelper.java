@@ -642,14 +642,14 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
     }
 
     // Send Facebook gift or invite request
-    public void sendFaceBookGift(final String notiryname, final JSONArray items) {
+    public void sendFaceBookGift(final String notifyname, final JSONArray items) {
         boolean isSystem = true;
         if (isSystem){
             String str_data  = "invite";
             String str_msg = "invite";
             // The notify name "fbGiftFriends" selects a gift. Every other name sends an invite
             // with data and message both set to "invite".
-            if (notiryname.equals("fbGiftFriends")){
+            if (notifyname.equals("fbGiftFriends")){
                 // A gift is either coins or gems, chosen with equal chance. getReceiveGiftFriends
                 // reads the part after "gift_" as the gift type.
                 int i = new Random().nextInt(2);
@@ -701,7 +701,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                     for(int i = 0 ; i < jsonArray.size() ; i ++){
                         String val = jsonArray.get(i);
                         ary.put(val);
-                        if (notiryname.equals("fbGiftFriends")) {
+                        if (notifyname.equals("fbGiftFriends")) {
                             setSendMsgInterval(val, kFacebookReqTypeGift);
                         }
                     }
@@ -714,7 +714,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                     }
                     // The game receives {"to":[recipient ids],"request":request id}. On cancel or
                     // error the game receives nothing, and the outcome is only logged.
-                    onGetInviteFriends(notiryname, obj.toString());
+                    onGetInviteFriends(notifyname, obj.toString());
                 }
                 @Override
                 public void onCancel() {
@@ -834,7 +834,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                onGetInviteFriends(notiryname, obj.toString());
+                                onGetInviteFriends(notifyname, obj.toString());
 
                             } else if (m_requestType == kFacebookReqTypeGift) {
                                 String str = response.getRawResponse();
@@ -860,10 +860,10 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                onGetInviteFriends(notiryname, obj.toString());
+                                onGetInviteFriends(notifyname, obj.toString());
                             }
                         } else{
-                            onGetInviteFriends(notiryname, null);
+                            onGetInviteFriends(notifyname, null);
                         }
                     } // end onCompleted
                 } // end GraphRequest
