@@ -111,7 +111,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
      * Upper bound on invitable friends gathered across all pages.
      */
     final int kInvitableFriendsDataSize = 100;
-    int kInvitableFriendsCount = 0;
+    int invitableFriendsCount = 0;
     /**
      * Shared across the paging callbacks of one invitable-friends collection, and reset by
      * getInviteFriends.
@@ -353,21 +353,21 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
         // The counter takes the whole page length, even when only part of the page is added. Past
         // the cap it can exceed kInvitableFriendsDataSize, and that overshoot is what the trim
         // uses.
-        kInvitableFriendsCount += jsonArray.length();
+        invitableFriendsCount += jsonArray.length();
         int needAddToDataNumber = jsonArray.length();
-        if (kInvitableFriendsCount >= kInvitableFriendsDataSize){
+        if (invitableFriendsCount >= kInvitableFriendsDataSize){
             // Trims the page so the total lands exactly on the cap. With pages of 60, the second
             // page gives count 120 and needAdd = 60 - (120 - 100) = 40, for 100 in total. With
             // pages of 50, count reaches 100 and all 50 are added.
-            needAddToDataNumber = jsonArray.length() - (kInvitableFriendsCount - kInvitableFriendsDataSize);
+            needAddToDataNumber = jsonArray.length() - (invitableFriendsCount - kInvitableFriendsDataSize);
         }
         for (int i = 0; i < needAddToDataNumber; i++) {
             final JSONObject user = jsonArray.optJSONObject(i);
             final String uid = user.optString("id");
             final String name = user.optString("name");
-            final JSONObject picGO = user.optJSONObject("picture");
-            final JSONObject dataGO = picGO.optJSONObject("data");
-            final String url = dataGO.optString("url");
+            final JSONObject picture = user.optJSONObject("picture");
+            final JSONObject pictureData = picture.optJSONObject("data");
+            final String url = pictureData.optString("url");
             final JSONObject friend = new JSONObject();
             try {
                 friend.put("uid", uid);
@@ -381,7 +381,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
         }
         // Once the cap is reached, any further pages are ignored and the game is notified with
         // what was gathered.
-        if (kInvitableFriendsCount >= kInvitableFriendsDataSize){
+        if (invitableFriendsCount >= kInvitableFriendsDataSize){
             final String friendsList = friendDic.toString();
             if (notifyname != null){
                 SNSGameHelper.getHelper().hideLoadingDialog();
@@ -487,7 +487,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
             // earlier friends and the earlier count.
             friendDic = new JSONObject();
             friendsAry = new JSONArray();
-            kInvitableFriendsCount =0;
+            invitableFriendsCount =0;
             requestFBInvitableFriendsInfo(notifyname, null);
         }
     }
@@ -697,9 +697,9 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                     JSONObject obj = new JSONObject();
                     JSONArray ary = new JSONArray();
 
-                    List<String> jsonArray = result.getRequestRecipients();
-                    for(int i = 0 ; i < jsonArray.size() ; i ++){
-                        String val = jsonArray.get(i);
+                    List<String> recipients = result.getRequestRecipients();
+                    for(int i = 0 ; i < recipients.size() ; i ++){
+                        String val = recipients.get(i);
                         ary.put(val);
                         if (notifyname.equals("fbGiftFriends")) {
                             setSendMsgInterval(val, kFacebookReqTypeGift);
