@@ -1053,7 +1053,6 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
      * Uses exact string comparison. A null or empty list means no friend has been handled yet.
      */
     private boolean isFriendOperated(String uid, ArrayList<String> operatedFriendArr) {
-        boolean ret = false;
         if(operatedFriendArr == null || operatedFriendArr.size() == 0) {
             return false;
         }
@@ -1063,7 +1062,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
             }
         }
 
-        return ret;
+        return false;
     }
     public int getNoPlayGamedNum(){
         return noplaygameNum;
@@ -1115,8 +1114,7 @@ public class FBOperationHelper extends AsyncHttpResponseHandler {
                 e.printStackTrace();
                 return 0;
             }
-            int value = obj.optInt(""+today);
-            return value;
+            return obj.optInt(""+today);
         }
     }
 
